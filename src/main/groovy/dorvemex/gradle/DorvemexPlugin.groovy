@@ -194,10 +194,11 @@ class DorvemexPlugin implements Plugin<Project> {
         repositories {
           mavenInstaller {
             p.configure(pom, configurePom)
-            // Signs the POM before it is deployed; this relies on the signing extension being
-            // present.
+            // Signs the POM before it is deployed, when signing is applied as for the archives.
             beforeDeployment { deployment ->
-              p.signing.signPom deployment
+              if (p.hasProperty("signing")) {
+                p.signing.signPom deployment
+              }
             }
           }
         }
