@@ -225,7 +225,7 @@ class DorvemexPlugin implements Plugin<Project> {
 
         if ("darcshub".equals(p.dorvemex.repositoryFlavor)) {
           p.configure(cljdocTask) {
-            codox = [srcDirUri: "http://hub.darcs.net/$repo/browse/src/",
+            codox = [srcDirUri: "http://hub.darcs.net/${p.dorvemex.repository}/browse/src/",
                      srcLinenumAnchorPrefix: ""]
           }
         }
