@@ -1,9 +1,10 @@
 /*
  * Configures a JVM project for publishing to Maven and Bintray, driven by the settings a build
  * script puts in the dorvemex extension. apply does the fixed setup at once: the java and maven
- * plugins, optional signing, license files inside the main jar and a sources jar. Everything that
- * depends on dorvemex values is deferred to afterEvaluate, where the POM, wrapper task, documentation
- * jars and Bintray package are built. The static tables turn short license identifiers and
+ * plugins, optional signing, a sources jar and the license files of the main and sources jars, whose
+ * folder and names are read only when the jars are built. Everything else that depends on dorvemex
+ * values is deferred to afterEvaluate, where the POM, wrapper task, documentation jars and Bintray
+ * package are built. The static tables turn short license identifiers and
  * repository flavors into the URL maps those steps need. The field p is set by apply and read by
  * findTask, so apply must run first.
  */
@@ -141,18 +142,18 @@ class DorvemexPlugin implements Plugin<Project> {
     }
     
     p.jar {
-      // Puts LICENSE and every file named in dorvemex.licenses under META-INF/group/name; the same
-      // block repeats for each jar this plugin builds.
-      into("META-INF/${p.group}/${p.name}") {
-        from(p.projectDir) { include "LICENSE"; include p.dorvemex.licenses }
+      // Puts LICENSE and every file named in dorvemex.licenses under META-INF/group/name, both read
+      // when the jar is built; the same block repeats for each jar this plugin builds.
+      into("META-INF/${-> p.group}/${-> p.name}") {
+        from(p.projectDir) { include "LICENSE"; include { it.name in licenseFiles() } }
       }
     }
     
     p.task(type: Jar, "sourcesJar") {
       classifier = "sources"
       from p.sourceSets.main.allSource
-      into("META-INF/${p.group}/${p.name}") {
-        from(p.projectDir) { include "LICENSE"; include p.dorvemex.licenses }
+      into("META-INF/${-> p.group}/${-> p.name}") {
+        from(p.projectDir) { include "LICENSE"; include { it.name in licenseFiles() } }
       }
     }
     
@@ -244,7 +245,7 @@ class DorvemexPlugin implements Plugin<Project> {
           classifier = "clojuredoc"
           from cljdocTask.outputs
           into("META-INF/${p.group}/${p.name}") {
-            from(p.projectDir) { include "LICENSE"; include p.dorvemex.licenses }
+            from(p.projectDir) { include "LICENSE"; include { it.name in licenseFiles() } }
           }
         }
 
@@ -261,7 +262,7 @@ class DorvemexPlugin implements Plugin<Project> {
           classifier = "groovydoc"
           from groovydocTask.outputs
           into("META-INF/${p.group}/${p.name}") {
-            from(p.projectDir) { include "LICENSE"; include p.dorvemex.licenses }
+            from(p.projectDir) { include "LICENSE"; include { it.name in licenseFiles() } }
           }
         }
 
@@ -277,7 +278,7 @@ class DorvemexPlugin implements Plugin<Project> {
           classifier = "javadoc"
           from javadocTask.outputs
           into("META-INF/${p.group}/${p.name}") {
-            from(p.projectDir) { include "LICENSE"; include p.dorvemex.licenses }
+            from(p.projectDir) { include "LICENSE"; include { it.name in licenseFiles() } }
           }
         }
         
@@ -350,6 +351,11 @@ class DorvemexPlugin implements Plugin<Project> {
         throw new IllegalArgumentException("Don't know repo flavor: $flavor")
       }
     }
+  }
+
+  // The file names among dorvemex.licenses; a ready map names no file.
+  def licenseFiles() {
+    p.dorvemex.licenses.findAll { !(it instanceof Map) }*.toString()
   }
 
   // Returns the named task of the project, or null if there is none.
