@@ -1,0 +1,6 @@
+(ns hello.core)
+
+(defn greet
+  "Says hello to name."
+  [name]
+  (str "Hello, " name "!"))

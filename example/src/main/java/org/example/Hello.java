@@ -1,0 +1,9 @@
+package org.example;
+
+/** Says hello. */
+public class Hello {
+  /** @return the greeting */
+  public static String greet() {
+    return "Hello";
+  }
+}
