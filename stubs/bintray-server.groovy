@@ -32,8 +32,7 @@ server.createContext("/") { exchange ->
     }
   } else if (method == "POST" && path ==~ /\/packages\/[^\/]+\/[^\/]+(\/[^\/]+\/versions)?/) {
     // A new package under /packages/:subject/:repo, or a new version under .../:pkg/versions.
-    def parent = path.endsWith("/versions") ? path - ~/\/versions$/ : "repo"
-    if (parent == "repo" || known[parent] != null) {
+    if (!path.endsWith("/versions") || known[path - ~/\/versions$/] != null) {
       known["$path/${json.name}".toString()] = json
       (status, answer) = [201, json]
     }

@@ -83,8 +83,7 @@ class DorvemexPluginTest {
     gpg("--quick-gen-key", "Test <test@example.org>", "rsa2048", "sign", "never")
     def keyId = gpg("--with-colons", "--list-keys").readLines().find { it.startsWith("fpr:") }.split(":")[9][-8..-1]
     def keyring = new File(home, "keyring.gpg")
-    keyring.bytes = new ProcessBuilder(["gpg", "--homedir", "$home".toString(), "--batch",
-      "--pinentry-mode", "loopback", "--passphrase", "secret", "--export-secret-keys"]).start().inputStream.bytes
+    gpg("--output", "$keyring".toString(), "--export-secret-keys")
 
     def build = new ConsumerBuild("")
     assert build.run("install", "-Psigning.keyId=$keyId", "-Psigning.password=secret",
