@@ -344,9 +344,9 @@ class DorvemexPlugin implements Plugin<Project> {
     if (flavor instanceof Closure) {
       flavor.call(repo)
     } else {
-      def repoConfig = repositoryHosts.get(flavor, null)
-      if (repoConfig != null) {
-        repoConfig.call(repo)
+      def repositoryHost = repositoryHosts.get(flavor, null)
+      if (repositoryHost != null) {
+        repositoryHost.call(repo)
       } else {
         throw new IllegalArgumentException("Don't know repo flavor: $flavor")
       }
